@@ -14,6 +14,7 @@ import java.util.Calendar
 import java.util.Collections
 import java.util.regex.Pattern
 import kotlin.math.ceil
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class WalletNotificationListenerService : NotificationListenerService() {
@@ -60,6 +61,7 @@ class WalletNotificationListenerService : NotificationListenerService() {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(syncReceiver)
+        coroutineScope.cancel()
     }
 
     override fun onNotificationPosted(sbn: StatusBarNotification?) {
@@ -128,32 +130,37 @@ class WalletNotificationListenerService : NotificationListenerService() {
             return false
         }
 
-        if (repository.isDuplicateExpense(title, amount)) {
-            Log.d("WalletListener", "Skipped duplicate in Firestore: $amount at $title")
-            return false
-        }
+        try {
+            if (repository.isDuplicateExpense(title, amount)) {
+                Log.d("WalletListener", "Skipped duplicate in Firestore: $amount at $title")
+                return false
+            }
 
-        val deviceModel = android.os.Build.MODEL
-        val category = if (deviceModel.equals("Pixel 9", ignoreCase = true)) "Unassigned Nadia" else "Unassigned Chris"
+            val deviceModel = android.os.Build.MODEL
+            val category = if (deviceModel.equals("Pixel 9", ignoreCase = true)) "Unassigned Nadia" else "Unassigned Chris"
         
-        val cal = Calendar.getInstance().apply {
-            timeInMillis = postTime
-            set(Calendar.HOUR_OF_DAY, 12)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-        }
+            val cal = Calendar.getInstance().apply {
+                timeInMillis = postTime
+                set(Calendar.HOUR_OF_DAY, 12)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }
         
-        val expenseId = repository.addExpense(
-            category = category,
-            amount = amount,
-            title = title,
-            dateTimestamp = cal.time
-        )
+            val expenseId = repository.addExpense(
+                category = category,
+                amount = amount,
+                title = title,
+                dateTimestamp = cal.time
+            )
 
-        sendClassificationNotification(expenseId, amount, title)
-        Log.d("WalletListener", "Added new expense: $amount at $title")
-        return true
+            sendClassificationNotification(expenseId, amount, title)
+            Log.d("WalletListener", "Added new expense: $amount at $title")
+            return true
+        } catch (e: Exception) {
+            synchronized(Companion) { recentProcessedAmounts.removeAll { it.first == amount } }
+            throw e
+        }
     }
 
     private fun sendClassificationNotification(expenseId: String, amount: Double, title: String) {
