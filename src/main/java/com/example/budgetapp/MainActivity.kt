@@ -51,7 +51,8 @@ class MainActivity : Activity() {
                 }
             })
             coroutineScope.launch {
-                val category = repository.getExpenseCategory(expenseId)
+                val category = runCatching { repository.getExpenseCategory(expenseId) }
+                    .onFailure { Log.e("MainActivity", "Error loading category", it) }.getOrNull()
                 runOnUiThread { categoryField.setText(category) }
             }
         }
